@@ -1,0 +1,7 @@
+package shz.accept;
+
+public interface AcceptCallback {
+
+    void execute();
+
+}
