@@ -1,0 +1,6 @@
+package shz.enums;
+
+//性别
+public enum Sex {
+    MALE, FEMALE
+}

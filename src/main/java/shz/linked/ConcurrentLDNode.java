@@ -1,0 +1,83 @@
+package shz.linked;
+
+/**
+ * 并发双向链表节点, 结构变动共用一把锁, 读取无锁
+ */
+public final class ConcurrentLDNode<T> {
+    private static final Object LOCK = new Object();
+    public final T val;
+    private volatile ConcurrentLDNode<T> next, prev;
+
+    private ConcurrentLDNode(final T val) {
+        this.val = val;
+    }
+
+    public static <T> ConcurrentLDNode<T> of(final T val) {
+        return new ConcurrentLDNode<>(val);
+    }
+
+    public ConcurrentLDNode<T> next() {
+        return next;
+    }
+
+    public void next(final ConcurrentLDNode<T> node) {
+        synchronized (LOCK) {
+            next = node;
+        }
+    }
+
+    public ConcurrentLDNode<T> prev() {
+        return prev;
+    }
+
+    public void prev(final ConcurrentLDNode<T> node) {
+        synchronized (LOCK) {
+            prev = node;
+        }
+    }
+
+    //将node(若已在链中则先移出)链接到当前节点之前
+    public void addPrev(final ConcurrentLDNode<T> node) {
+        synchronized (LOCK) {
+            node.unlink();
+            node.prev = prev;
+            node.next = this;
+            prev.next = node;
+            prev = node;
+        }
+    }
+
+    //将node(若已在链中则先移出)链接到当前节点之后
+    public void addNext(final ConcurrentLDNode<T> node) {
+        synchronized (LOCK) {
+            node.unlink();
+            node.next = next;
+            node.prev = this;
+            next.prev = node;
+            next = node;
+        }
+    }
+
+    //移出链表, 未链接的节点不受影响
+    public void poll() {
+        synchronized (LOCK) {
+            unlink();
+        }
+    }
+
+    private void unlink() {
+        //自成环的单个节点(空链表的头尾)保持不变
+        if (next == this) return;
+        if (prev != null) prev.next = next;
+        if (next != null) next.prev = prev;
+        prev = next = null;
+    }
+
+    public boolean casNext(final ConcurrentLDNode<T> expect, final ConcurrentLDNode<T> update) {
+        synchronized (LOCK) {
+            if (next != expect) return false;
+            next = update;
+            return true;
+        }
+    }
+}
