@@ -52,7 +52,7 @@ public final class EtlHelp {
         });
         wait0(latch, waitTo, waitFrom);
         List<T> values = new LinkedList<>();
-        while (!future.isDone() && !future.isCancelled()) {
+        while (!future.isDone() && !future.isCancelled() || !queue.isEmpty()) {
             if (waitFrom.get() && queue.size() <= permits >>> 1)
                 latch.get().countDown();
             while (queue.size() > 0 && values.size() < fetchSize)
@@ -73,7 +73,7 @@ public final class EtlHelp {
         latch.set(new CountDownLatch(1));
         try {
             wait.set(true);
-            latch.get().await();
+            latch.get().await(1, TimeUnit.MILLISECONDS);
             wait.set(false);
         } catch (InterruptedException e) {
             try {

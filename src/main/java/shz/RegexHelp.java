@@ -21,66 +21,66 @@ public final class RegexHelp {
 
     /* S 常用正则表达式 */
     /** 单个char类型字符 */
-    public static final String CHAR = "";
+    public static final String CHAR = "^[\\s\\S]$";
     /** boolean/Boolean */
-    public static final String BOOLEAN = "";
+    public static final String BOOLEAN = "^(?i:true|false)$";
     /** 无符号8位字节 */
-    public static final String UNSIGNED_BYTE = "";
+    public static final String UNSIGNED_BYTE = "^(25[0-5]|2[0-4]\\d|1\\d{2}|[1-9]?\\d)$";
     /**
      * 有符号8位字节
      * <p>
      * -128~127
      *
      */
-    public static final String BYTE = "";
+    public static final String BYTE = "^(-(12[0-8]|1[01]\\d|[1-9]\\d?)|12[0-7]|1[01]\\d|[1-9]?\\d)$";
     /**
      * byte/Byte/short/Short/int/Integer<br>无符号整数(自然数)
      * <p>
      * 0~2147483647(2^31-1)
      *
      */
-    public static final String UNSIGNED_DIGITAL = "";
+    public static final String UNSIGNED_DIGITAL = "^(0|[1-9]\\d{0,8}|1\\d{9}|20\\d{8}|21[0-3]\\d{7}|214[0-6]\\d{6}|2147[0-3]\\d{5}|21474[0-7]\\d{4}|214748[0-2]\\d{3}|2147483[0-5]\\d{2}|21474836[0-3]\\d|214748364[0-7])$";
     /**
      * byte/Byte/short/Short/int/Integer<br>有符号整数
      * <p>
      * -2147483648~2147483647
      *
      */
-    public static final String DIGITAL = "";
+    public static final String DIGITAL = "^(0|-2147483648|-?([1-9]\\d{0,8}|1\\d{9}|20\\d{8}|21[0-3]\\d{7}|214[0-6]\\d{6}|2147[0-3]\\d{5}|21474[0-7]\\d{4}|214748[0-2]\\d{3}|2147483[0-5]\\d{2}|21474836[0-3]\\d|214748364[0-7]))$";
     /** 电话 */
-    public static final String PHONE = "";
+    public static final String PHONE = "^(0\\d{2,3}-?)?[1-9]\\d{6,7}$";
     /** 中国手机 */
-    public static final String CH_PHONE = "";
+    public static final String CH_PHONE = "^1[3-9]\\d{9}$";
     /** 电子邮箱 */
-    public static final String EMAIL = "";
+    public static final String EMAIL = "^[\\w.+-]+@[A-Za-z\\d-]+(\\.[A-Za-z\\d-]+)+$";
     /** IP */
-    public static final String IP = "";
+    public static final String IP = "^((25[0-5]|2[0-4]\\d|1\\d{2}|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d{2}|[1-9]?\\d)$";
     /** 域名 */
-    public static final String DOMAIN = "";
+    public static final String DOMAIN = "^([A-Za-z\\d]([A-Za-z\\d-]{0,61}[A-Za-z\\d])?\\.)+[A-Za-z]{2,}$";
     /** URL */
-    public static final String URL = "";
+    public static final String URL = "^(https?|ftp)://[^\\s/?#]+([/?#]\\S*)?$";
     /** HTML内容 */
-    public static final String HTML = "";
+    public static final String HTML = "^<([A-Za-z][\\w-]*)[^>]*>[\\s\\S]*</\\1>$|^<[A-Za-z][\\w-]*[^>]*/>$";
     /** 中国邮政编码 */
-    public static final String CH_POSTAL_CODE = "";
+    public static final String CH_POSTAL_CODE = "^[1-9]\\d{5}$";
     /** QQ */
-    public static final String QQ = "";
+    public static final String QQ = "^[1-9]\\d{4,10}$";
     /** 中文姓名 */
-    public static final String NAME_CH = "";
+    public static final String NAME_CH = "^[\\u4e00-\\u9fa5]{2,}$";
     /** 中文姓名(包含少数民族) */
-    public static final String NAME_CH_MINORITY = "";
+    public static final String NAME_CH_MINORITY = "^[\\u4e00-\\u9fa5]{2,}$|^[\\u4e00-\\u9fa5]+(·[\\u4e00-\\u9fa5]+)+$";
     /** 英文人名 */
-    public static final String NAME_EN = "";
+    public static final String NAME_EN = "^[A-Za-z]+([ .-]+[A-Za-z]+)*$";
     /** 登录名 */
-    public static final String LOGIN_NAME = "";
+    public static final String LOGIN_NAME = "^[A-Za-z]\\w{3,15}$";
     /** 密码 */
-    public static final String PWD = "";
+    public static final String PWD = "^(?=.*\\d)(?=.*[A-Za-z])[A-Za-z\\d]{6,20}$";
     /** 自然数编号 */
-    public static final String NO = "";
+    public static final String NO = "^(0|[1-9]\\d*)$";
     /** 中文汉字至少包含一个 */
-    public static final String MIDDLE_CH = "";
+    public static final String MIDDLE_CH = "[\\u4e00-\\u9fa5]";
     /** 255长度以内字符 */
-    public static final String CHAR_255 = "";
+    public static final String CHAR_255 = "^[\\s\\S]{0,255}$";
 
     /* E 常用正则表达式 */
 
@@ -174,7 +174,7 @@ public final class RegexHelp {
      * @return 地址的主机
      */
     public static String getHost(String url) {
-        return find(url, 0, "", 2);
+        return find(url, 0, "^(\\w+://)?([^/:?#]+)", 2);
     }
 
     /**
@@ -346,46 +346,46 @@ public final class RegexHelp {
 
     /** 身份证前两位行政区代码与行政区名称 */
     private static final Map<String, String> ID_R_C = ToMap.<String, String>get(35).
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
-            put("", "").
+            put("11", "北京").
+            put("12", "天津").
+            put("13", "河北").
+            put("14", "山西").
+            put("15", "内蒙古").
+            put("21", "辽宁").
+            put("22", "吉林").
+            put("23", "黑龙江").
+            put("31", "上海").
+            put("32", "江苏").
+            put("33", "浙江").
+            put("34", "安徽").
+            put("35", "福建").
+            put("36", "江西").
+            put("37", "山东").
+            put("41", "河南").
+            put("42", "湖北").
+            put("43", "湖南").
+            put("44", "广东").
+            put("45", "广西").
+            put("46", "海南").
+            put("50", "重庆").
+            put("51", "四川").
+            put("52", "贵州").
+            put("53", "云南").
+            put("54", "西藏").
+            put("61", "陕西").
+            put("62", "甘肃").
+            put("63", "青海").
+            put("64", "宁夏").
+            put("65", "新疆").
+            put("71", "台湾").
+            put("81", "香港").
+            put("82", "澳门").
+            put("91", "国外").
             build();
     /** 前17位的加权因子 */
-    private static final int[] ID_W = {};
+    private static final int[] ID_W = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
     /** 加权和模11对应的校验码 */
-    private static final int[] ID_M = {};
+    private static final int[] ID_M = {1, 0, 10, 9, 8, 7, 6, 5, 4, 3, 2};
 
     /**
      * 判断是否为居民身份证
@@ -397,7 +397,7 @@ public final class RegexHelp {
      */
     public static boolean isIdentity(String id) {
         if (id == null) return false;
-        if (id.length() == 15) return isBirthday("" + id.substring(6, 12));
+        if (id.length() == 15) return isBirthday("19" + id.substring(6, 12));
         if (id.length() != 18) return false;
         if (!ID_R_C.containsKey(id.substring(0, 2))) return false;
         int[] c_i = new int[17];
@@ -423,7 +423,7 @@ public final class RegexHelp {
      * @return yyMMdd 或 yyyyMMdd 格式出生日期
      */
     public static String getIdentityBirthday(String id) {
-        return id.length() == 15 ? "" + id.substring(6, 12) : id.substring(6, 14);
+        return id.length() == 15 ? "19" + id.substring(6, 12) : id.substring(6, 14);
     }
 
     /**
@@ -438,7 +438,7 @@ public final class RegexHelp {
 
     /** 性别 */
     public static Sex getIdentitySex(String id) {
-        return ((id.charAt(16) - '0') & 0x1) == 0 ? Sex.FEMALE : Sex.MALE;
+        return ((id.charAt(id.length() == 15 ? 14 : 16) - '0') & 0x1) == 0 ? Sex.FEMALE : Sex.MALE;
     }
 
     /* E 居民身份证相关(包含15位和18位) */
@@ -452,7 +452,7 @@ public final class RegexHelp {
      * @return 正确性
      */
     public static boolean luneCheck(String card) {
-        return card != null && card.matches("") && luneCompute(card.substring(0, card.length() - 1)) == card.charAt(card.length() - 1) - '0';
+        return card != null && card.matches("\\d{12,19}") && luneCompute(card.substring(0, card.length() - 1)) == card.charAt(card.length() - 1) - '0';
     }
 
     /**
@@ -462,7 +462,7 @@ public final class RegexHelp {
      * @return 银行卡效验码
      */
     public static int luneCompute(String cards) {
-        ClientFailureMsg.requireNon(cards == null || !cards.matches(""), "");
+        ClientFailureMsg.requireNon(cards == null || !cards.matches("\\d+"), "银行卡号只能为数字");
         int mod = luneSum(cards) % 10;
         return mod == 0 ? 0 : 10 - mod;
     }
