@@ -156,6 +156,8 @@ public final class ObjectPool<E> extends LocalCache<Void, E>{
     public void clear() {
         for (ConcurrentLDNode<Reference<E>> next = head.next(); next != tail; next = next.next()) {
             if (next.val != null) closeFun.accept(next.val.get());
+            idle.decrementAndGet();
+            size.decrementAndGet();
         }
         head.next(tail);
         tail.prev(head);

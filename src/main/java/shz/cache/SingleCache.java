@@ -31,7 +31,7 @@ public final class SingleCache<E> extends LocalCache<Void, E> {
     }
 
     public E get(){
-        if(ref == null || ref.isEnqueued()) ref = supplier.get();
+        if(ref == null || ref.isEnqueued() || ref.get() == null) ref = supplier.get();
         return ref.get();
     }
 

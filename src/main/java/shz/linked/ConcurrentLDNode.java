@@ -7,6 +7,8 @@ public final class ConcurrentLDNode<T> {
     private static final Object LOCK = new Object();
     public final T val;
     private volatile ConcurrentLDNode<T> next, prev;
+    //与自身相连过的节点为链表的头尾, 不被移出
+    private volatile boolean ring;
 
     private ConcurrentLDNode(final T val) {
         this.val = val;
@@ -23,6 +25,7 @@ public final class ConcurrentLDNode<T> {
     public void next(final ConcurrentLDNode<T> node) {
         synchronized (LOCK) {
             next = node;
+            if (node == this) ring = true;
         }
     }
 
@@ -66,10 +69,10 @@ public final class ConcurrentLDNode<T> {
     }
 
     private void unlink() {
-        //自成环的单个节点(空链表的头尾)保持不变
-        if (next == this) return;
-        if (prev != null) prev.next = next;
-        if (next != null) next.prev = prev;
+        //未链接、已被越过的节点和链表的头尾保持不变
+        if (next == null || ring) return;
+        prev.next = next;
+        next.prev = prev;
         prev = next = null;
     }
 
@@ -77,6 +80,8 @@ public final class ConcurrentLDNode<T> {
         synchronized (LOCK) {
             if (next != expect) return false;
             next = update;
+            //被越过的节点不再指向后继, 经由它的过期操作随之失败
+            if (expect != this && expect != update) expect.next = null;
             return true;
         }
     }
