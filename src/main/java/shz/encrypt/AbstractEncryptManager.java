@@ -28,11 +28,11 @@ public abstract class AbstractEncryptManager implements EncryptManager {
     /**
      * 私钥
      */
-    protected final byte[] privateKey;
+    protected byte[] privateKey;
     /**
      * 公钥
      */
-    protected final byte[] publicKey;
+    protected byte[] publicKey;
 
     protected AbstractEncryptManager() {
         final SimpleKeyPair keyPair = getKeyPair();
@@ -68,8 +68,8 @@ public abstract class AbstractEncryptManager implements EncryptManager {
 
     public final void resetKeyPair() {
         rsaEncipher.initKeyPair();
-        System.arraycopy(rsaEncipher.getKeyPair().getPrivate().getEncoded(), 0, privateKey, 0, privateKey.length);
-        System.arraycopy(rsaEncipher.getKeyPair().getPublic().getEncoded(), 0, publicKey, 0, publicKey.length);
+        privateKey = rsaEncipher.getKeyPair().getPrivate().getEncoded();
+        publicKey = rsaEncipher.getKeyPair().getPublic().getEncoded();
         saveKeyPair(new SimpleKeyPair(encodeBytes(privateKey), encodeBytes(publicKey)));
     }
 
