@@ -737,6 +737,7 @@ public final class AccessibleHelp {
         File f;
         Class<?> forName;
         for (File file1 : files) {
+            if (limit > 0 && result.size() >= limit) return;
             f = file1;
             if (f.isDirectory()) getClassesFromFile(
                     predicate,
@@ -878,7 +879,7 @@ public final class AccessibleHelp {
     @SuppressWarnings("unchecked")
     public static <T> T newObject(final Class<? extends T> cls) {
         if (cls == null) return null;
-        if (!Modifier.isAbstract(cls.getModifiers()) && !Modifier.isInterface(cls.getModifiers())) {
+        if (isPrimitive(cls) || !Modifier.isAbstract(cls.getModifiers()) && !Modifier.isInterface(cls.getModifiers())) {
             if (isPrimitive(cls)) {
                 if (cls == boolean.class) return (T) (Boolean) false;
                 if (cls == byte.class) return (T) (Byte) (byte) 0;
@@ -913,7 +914,7 @@ public final class AccessibleHelp {
             for (Constructor<?> constructor : constructors(cls, c -> c.getParameterCount() == 1)) {
                 try {
                     return (T) constructor.newInstance(initarg);
-                } catch (InstantiationException | IllegalAccessException | InvocationTargetException e) {
+                } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                 }
             }
             return null;
@@ -932,7 +933,7 @@ public final class AccessibleHelp {
             for (Constructor<?> constructor : constructors(cls, c -> c.getParameterCount() == initargs.length)) {
                 try {
                     return (T) constructor.newInstance(initargs);
-                } catch (InstantiationException | IllegalAccessException | InvocationTargetException e) {
+                } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                 }
             }
             return null;
