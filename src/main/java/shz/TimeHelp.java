@@ -339,7 +339,7 @@ public final class TimeHelp {
          */
         public static Date toDate(LocalDateTime ldt) {
                 if (ldt == null) return null;
-                return Timestamp.valueOf(ldt);
+                return Timestamp.from(ldt.toInstant(ZONE_OFFSET));
         }
 
         public static Date toDate(Instant instant) {
