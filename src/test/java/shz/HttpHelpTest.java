@@ -1,0 +1,135 @@
+package shz;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+class HttpHelpTest {
+
+    private static HttpServer server;
+    private static String base;
+    private static volatile String lastContentType;
+
+    // answers "METHOD|X-Test header|body"; /status/N answers with status N
+    private static void echo(HttpExchange ex) throws java.io.IOException {
+        String path = ex.getRequestURI().getPath();
+        int status = path.startsWith("/status/") ? Integer.parseInt(path.substring(8)) : 200;
+        lastContentType = ex.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = (ex.getRequestMethod() + "|" + ex.getRequestHeaders().getFirst("X-Test") + "|"
+                + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+        boolean empty = ex.getRequestMethod().equals("HEAD");
+        ex.sendResponseHeaders(status, empty ? -1 : body.length);
+        if (!empty) ex.getResponseBody().write(body);
+        ex.close();
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", HttpHelpTest::echo);
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop(0);
+    }
+
+    @Test
+    void jointUrl() {
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("q", "a b&c");
+        params.put("n", 1);
+        assertEquals("http://h/p?q=a+b%26c&n=1", HttpHelp.jointUrl("http://h/p", params));
+        assertEquals("http://h/p?x=0&q=a+b%26c&n=1", HttpHelp.jointUrl("http://h/p?x=0", params));
+        assertEquals("http://h/p", HttpHelp.jointUrl("http://h/p", Map.of()));
+    }
+
+    @Test
+    void requests() {
+        Map<String, String> header = Map.of("X-Test", "t");
+        byte[] body = "data".getBytes(StandardCharsets.UTF_8);
+        assertEquals("GET|t|", HttpHelp.get(base + "/x", header));
+        assertEquals("POST|t|data", HttpHelp.post(base + "/x", header, body));
+        assertEquals("PUT|t|data", HttpHelp.put(base + "/x", header, body));
+        assertEquals("DELETE|t|", HttpHelp.delete(base + "/x", header));
+        assertEquals("", HttpHelp.head(base + "/x", header));
+        assertEquals("OPTIONS|t|", HttpHelp.options(base + "/x", header));
+        assertEquals("TRACE|t|", HttpHelp.trace(base + "/x", header, null));
+        assertEquals("GET|null|", HttpHelp.get(base + "/x", null));
+        PRException e = assertThrows(PRException.class, () -> HttpHelp.get(base + "/status/404", header));
+        assertEquals(404, e.getCode());
+        assertEquals(503, assertThrows(PRException.class, () -> HttpHelp.post(base + "/status/503", header, body)).getCode());
+        assertThrows(PRException.class, () -> HttpHelp.patch(base + "/x", header, body));
+    }
+
+    @Test
+    void uploadMultipartFile() {
+        String received = HttpHelp.uploadMultipartFile(base + "/upload", "doc", "file bytes".getBytes(StandardCharsets.UTF_8), "a.txt");
+        String boundary = lastContentType.substring(lastContentType.indexOf("boundary=") + 9);
+        assertTrue(lastContentType.startsWith("multipart/form-data"));
+        assertEquals("POST|null|--" + boundary + "\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"a.txt\"\r\n\r\nfile bytes\r\n--" + boundary + "--\r\n", received);
+        assertTrue(HttpHelp.uploadMultipartFile(base + "/upload", new byte[]{1}, "b.bin").contains("name=\"file\"; filename=\"b.bin\""));
+    }
+
+    private static KeyStore selfSigned(Path dir, String name) throws Exception {
+        Path store = dir.resolve(name + ".p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", name, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + name, "-ext", "SAN=ip:127.0.0.1",
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "secret1", "-keypass", "secret1")
+                .inheritIO().start();
+        assertTrue(keytool.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, keytool.exitValue());
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store.toFile())) {
+            keyStore.load(in, "secret1".toCharArray());
+        }
+        return keyStore;
+    }
+
+    @Test
+    void sslContextTrustsTheGivenCertificate(@TempDir Path dir) throws Exception {
+        KeyStore serverKeys = selfSigned(dir, "server"), otherKeys = selfSigned(dir, "other");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(serverKeys, "secret1".toCharArray());
+        SSLContext serverSsl = SSLContext.getInstance("TLS");
+        serverSsl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(serverSsl));
+        https.createContext("/", HttpHelpTest::echo);
+        https.start();
+        try {
+            String url = "https://127.0.0.1:" + https.getAddress().getPort() + "/s";
+            Certificate trusted = serverKeys.getCertificate("server"), other = otherKeys.getCertificate("other");
+            assertEquals("GET|t|", HttpHelp.request(url, () -> HttpHelp.getDefaultSSLContext(trusted), Map.of("X-Test", "t"),
+                    "GET", null, null, 0, 5000, 5000, StandardCharsets.UTF_8));
+            assertThrows(PRException.class, () -> HttpHelp.request(url, () -> HttpHelp.getDefaultSSLContext(other), Map.of(),
+                    "GET", null, null, 0, 5000, 5000, StandardCharsets.UTF_8));
+        } finally {
+            https.stop(0);
+        }
+    }
+}
