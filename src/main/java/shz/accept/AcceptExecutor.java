@@ -99,7 +99,8 @@ public abstract class AcceptExecutor<T> {
     }
 
     private void run(final T t) {
-        while (!stop && lock.tryLock()) {
+        while (!stop) {
+            lock.lock();
             try {
                 while (!stop) {
                     boolean acceptable = false;
