@@ -33,9 +33,10 @@ public final class ConcurrentLDNode<T> {
         return prev;
     }
 
+    //仅当node仍指向当前节点时生效, 过期的链接被忽略
     public void prev(final ConcurrentLDNode<T> node) {
         synchronized (LOCK) {
-            prev = node;
+            if (node.next == this) prev = node;
         }
     }
 
@@ -78,8 +79,10 @@ public final class ConcurrentLDNode<T> {
 
     public boolean casNext(final ConcurrentLDNode<T> expect, final ConcurrentLDNode<T> update) {
         synchronized (LOCK) {
-            if (next != expect) return false;
+            //expect须仍与当前节点和update相邻
+            if (next != expect || expect != this && expect.next != update) return false;
             next = update;
+            update.prev = this;
             //被越过的节点不再指向后继, 经由它的过期操作随之失败
             if (expect != this && expect != update) expect.next = null;
             return true;
