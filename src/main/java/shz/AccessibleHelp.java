@@ -768,7 +768,7 @@ public final class AccessibleHelp {
             entry = entries.nextElement();
             name = entry.getName();
             name = name.charAt(0) == '/' ? name.substring(1) : name;
-            if (!name.startsWith(packagePath)) continue;
+            if (!(name + '/').startsWith(packagePath.isEmpty() ? "" : packagePath + '/')) continue;
             if ((last = name.lastIndexOf('/')) != -1)
                 packageName = name.substring(0, last).replace('/', '.') + '.';
             if (!name.endsWith(".class") || entry.isDirectory()) continue;
@@ -892,7 +892,7 @@ public final class AccessibleHelp {
                 throw PRException.impossible();
             }
             if (cls == void.class || cls == Void.class) return null;
-            final List<Constructor<?>> constructors = constructors(cls, c -> c.getParameterCount() == 0, 1);
+            final List<Constructor<?>> constructors = constructors(cls, c -> c.getDeclaringClass() == cls && c.getParameterCount() == 0, 1);
             if (constructors.isEmpty()) return null;
             try {
                 return (T) constructors.get(0).newInstance();
@@ -911,7 +911,7 @@ public final class AccessibleHelp {
     public static <T> T newObject(final Class<? extends T> cls, final Object initarg) {
         if (cls == null) return null;
         if (!Modifier.isAbstract(cls.getModifiers()) && !Modifier.isInterface(cls.getModifiers())) {
-            for (Constructor<?> constructor : constructors(cls, c -> c.getParameterCount() == 1)) {
+            for (Constructor<?> constructor : constructors(cls, c -> c.getDeclaringClass() == cls && c.getParameterCount() == 1)) {
                 try {
                     return (T) constructor.newInstance(initarg);
                 } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
@@ -930,7 +930,7 @@ public final class AccessibleHelp {
     public static <T> T newObject(final Class<? extends T> cls, final Object... initargs) {
         if (cls == null) return null;
         if (!Modifier.isAbstract(cls.getModifiers()) && !Modifier.isInterface(cls.getModifiers())) {
-            for (Constructor<?> constructor : constructors(cls, c -> c.getParameterCount() == initargs.length)) {
+            for (Constructor<?> constructor : constructors(cls, c -> c.getDeclaringClass() == cls && c.getParameterCount() == initargs.length)) {
                 try {
                     return (T) constructor.newInstance(initargs);
                 } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {

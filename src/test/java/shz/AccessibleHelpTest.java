@@ -8,11 +8,15 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 
 import javax.tools.ToolProvider;
@@ -190,6 +194,47 @@ class AccessibleHelpTest {
         for (int limit = 1; limit <= 3; limit++)
             assertEquals(limit, AccessibleHelp.getChildClasses(Shape.class, limit, "shz.scan").size());
         assertEquals(List.of(Grade.class), AccessibleHelp.getClasses(c -> c.isEnum(), "shz.scan", "shz.scan.more"));
+    }
+
+    public static class Kid extends Parent {
+        public Kid(String s) {
+        }
+    }
+
+    @Test
+    void newObjectBuildsOnlyTheClassItself() {
+        assertNull(AccessibleHelp.newObject(Kid.class));
+        assertNull(AccessibleHelp.newObject(Kid.class, 5));
+        assertEquals(Kid.class, AccessibleHelp.newObject(Kid.class, "s").getClass());
+    }
+
+    @Test
+    void jdkTypesByReflection() {
+        assertEquals(ArrayList.class, AccessibleHelp.newObject(ArrayList.class).getClass());
+        assertEquals(3, (int) AccessibleHelp.invoke("abc", "length"));
+        assertFalse(AccessibleHelp.fields(Names.class).isEmpty());
+    }
+
+    @Test
+    void jarScanningKeepsToThePackage(@TempDir Path dir) throws Exception {
+        Path in = dir.resolve("InJar.java"), next = dir.resolve("NextDoor.java");
+        Files.writeString(in, "package jarpkg.scan; public class InJar {}");
+        Files.writeString(next, "package jarpkg.scanner; public class NextDoor {}");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), in.toString(), next.toString()));
+        Path jar = dir.resolve("scan.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            for (String name : List.of("jarpkg/scan/", "jarpkg/scan/InJar.class", "jarpkg/scanner/", "jarpkg/scanner/NextDoor.class")) {
+                out.putNextEntry(new JarEntry(name));
+                if (!name.endsWith("/")) out.write(Files.readAllBytes(dir.resolve(name)));
+            }
+        }
+        ClassLoader old = Thread.currentThread().getContextClassLoader();
+        try (URLClassLoader loader = new URLClassLoader(new URL[]{jar.toUri().toURL()}, old)) {
+            Thread.currentThread().setContextClassLoader(loader);
+            assertEquals(List.of("jarpkg.scan.InJar"), AccessibleHelp.getClasses(c -> true, "jarpkg.scan").stream().map(Class::getName).collect(Collectors.toList()));
+        } finally {
+            Thread.currentThread().setContextClassLoader(old);
+        }
     }
 
     @Test
