@@ -20,6 +20,7 @@ import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import shz.cache.MapCache;
 
@@ -69,8 +70,10 @@ public final class PropHelp {
             return t -> (u, r) -> {
                 String m = u.apply(t);
                 if (Validator.isBlank(m)) return Collections.emptySet();
-                return ToSet.collect(keys(t).stream().filter(Objects::nonNull).filter(k -> k.startsWith(m))
-                        .map(k -> executor(m, r)).filter(Objects::nonNull), true);
+                //简单类型每个key各为一个元素, List字段收集为List
+                Stream<?> values = keys(t).stream().filter(Objects::nonNull).filter(k -> k.startsWith(m))
+                        .map(k -> executor(AccessibleHelp.isCommon(r) ? k : m, r)).filter(Objects::nonNull);
+                return List.class.isAssignableFrom(t.getType()) ? ToList.collect(values) : ToSet.collect(values, true);
             };
         }
 
@@ -79,8 +82,11 @@ public final class PropHelp {
             return t -> (u, r) -> {
                 String m = u.apply(t);
                 if (Validator.isBlank(m)) return Collections.emptyMap();
-                return ToMap.collect(keys(t).stream().filter(Objects::nonNull).filter(k -> k.startsWith(m)),
-                        k -> executor(m, r[0]), k -> executor(m, r[1]), true);
+                //简单类型的key为属性名中前缀之后的部分, value为该属性的值
+                boolean commonKey = AccessibleHelp.isCommon(r[0]);
+                return ToMap.collect(keys(t).stream().filter(Objects::nonNull).filter(k -> k.startsWith(commonKey ? m + "." : m)),
+                        k -> commonKey ? ToObject.parse(k.substring(m.length() + 1), r[0]) : executor(m, r[0]),
+                        k -> executor(AccessibleHelp.isCommon(r[1]) ? k : m, r[1]), true);
             };
         }
 
@@ -97,6 +103,7 @@ public final class PropHelp {
         }
 
         @Override protected Object executor(String key, Class<?> cls) {
+            if (AccessibleHelp.isCommon(cls)) return ToObject.parse(map.get(key), cls);
             return ToObject.fromMap(cls, map, f -> key + "." + f.getName(), Function.identity(), this);
         }
 

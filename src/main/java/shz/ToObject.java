@@ -115,7 +115,7 @@ public final class ToObject {
                     Type[] types;
                     if ((types = AccessibleHelp.getTypes(field)) != null && types.length == 2) {
                         Class<?>[] classes;
-                        if ((classes = AccessibleHelp.typeToClass(types))[0] == null || classes[1] == null) {
+                        if ((classes = AccessibleHelp.typeToClass(types, 0, 1))[0] == null || classes[1] == null) {
                             return;
                         }
                         Function<Field, BiFunction<Function<Field, String>, Class<?>[], Map<?, ?>>> supMap;
@@ -473,7 +473,7 @@ public final class ToObject {
                     }
                     list.remove(i);
                     size--;
-                    j++;
+                    j = i;
                 }
             }
         }

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -77,6 +78,26 @@ class MappingTest {
         assertEquals(List.of(false, 4), List.of(given.on, given.count));
         List<Db> dbs = PropHelp.toObjects(Db.class, List.of(Map.of("port", "1"), Map.of("port", "2")));
         assertEquals(List.of(1, 2), List.of(dbs.get(0).port, dbs.get(1).port));
+    }
+
+    static class Cfg {
+        String name;
+        int port;
+        List<String> hosts;
+        Set<Integer> ports;
+        Map<String, String> props;
+    }
+
+    @Test
+    void toObjectFillsListsSetsAndMapsFromTheirOwnKeys() {
+        assertEquals("n", PropHelp.toObject(Cfg.class, Map.of("name", "n")).name);
+        Cfg hosts = PropHelp.toObject(Cfg.class, Map.of("name", "n", "hosts.0", "h1", "hosts.1", "h2"));
+        assertEquals(Set.of("h1", "h2"), Set.copyOf(hosts.hosts));
+        assertEquals(Set.of(80, 443), PropHelp.toObject(Cfg.class, Map.of("name", "n", "ports.0", "80", "ports.1", "443")).ports);
+        assertEquals(0, PropHelp.toObject(Cfg.class, Map.of("port", "abc", "other", "30")).port);
+        Cfg props = PropHelp.toObject(Cfg.class, Map.of("name", "n", "props.a", "1", "props.b", "2"));
+        assertEquals(Map.of("a", "1", "b", "2"), props.props);
+        assertEquals(props.props, PropHelp.toObject(Cfg.class, PropHelp.fieldValueMap(props)).props);
     }
 
     @Test
@@ -207,5 +228,9 @@ class MappingTest {
         List<Line> lines = orders.get(0).lines;
         assertEquals(List.of("a", "c"), lines.stream().map(l -> l.sku).toList());
         assertEquals(List.of("x", "y"), lines.get(0).notes.stream().map(n -> n.text).toList());
+        List<Order> mixed = new ArrayList<>(List.of(new Order(1, new Line("a")), new Order(2, new Line("b")),
+                new Order(1, new Line("c")), new Order(2, new Line("d"))));
+        ToObject.merge(mixed);
+        assertEquals(List.of(List.of("a", "c"), List.of("b", "d")), mixed.stream().map(o -> o.lines.stream().map(l -> l.sku).toList()).toList());
     }
 }
