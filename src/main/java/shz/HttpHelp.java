@@ -119,13 +119,14 @@ public final class HttpHelp {
     /**
      * 获取默认ssl上下文
      *
-     * @param certificates 信任证书 用于校验证书有效性
+     * @param certificates 信任证书 用于校验证书有效性, 为空时使用JVM的信任库
      * @return SSLContext
      */
     public static SSLContext getDefaultSSLContext(Certificate... certificates) {
         try {
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, Arrays.stream(certificates).map(SSL509TrustManager::new).toArray(SSL509TrustManager[]::new), null);
+            context.init(null, Validator.isEmpty(certificates) ? null
+                    : Arrays.stream(certificates).map(SSL509TrustManager::new).toArray(SSL509TrustManager[]::new), null);
             return context;
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             return null;

@@ -62,7 +62,7 @@ public final class RegexHelp {
     /** HTML内容 */
     public static final String HTML = "^<([A-Za-z][\\w-]*)[^>]*>[\\s\\S]*</\\1>$|^<[A-Za-z][\\w-]*[^>]*/>$";
     /** 中国邮政编码 */
-    public static final String CH_POSTAL_CODE = "^[1-9]\\d{5}$";
+    public static final String CH_POSTAL_CODE = "^[0-8]\\d{5}$";
     /** QQ */
     public static final String QQ = "^[1-9]\\d{4,10}$";
     /** 中文姓名 */

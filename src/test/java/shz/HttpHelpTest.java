@@ -110,17 +110,25 @@ class HttpHelpTest {
         return keyStore;
     }
 
-    @Test
-    void sslContextTrustsTheGivenCertificate(@TempDir Path dir) throws Exception {
-        KeyStore serverKeys = selfSigned(dir, "server"), otherKeys = selfSigned(dir, "other");
+    private static HttpsServer https(KeyStore keys) throws Exception {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(serverKeys, "secret1".toCharArray());
+        kmf.init(keys, "secret1".toCharArray());
         SSLContext serverSsl = SSLContext.getInstance("TLS");
         serverSsl.init(kmf.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(serverSsl));
         https.createContext("/", HttpHelpTest::echo);
         https.start();
+        return https;
+    }
+
+    @Test
+    void httpsTrustsTheGivenCertificateOrElseTheJvmTrustStore(@TempDir Path dir) throws Exception {
+        KeyStore serverKeys = selfSigned(dir, "server"), otherKeys = selfSigned(dir, "other");
+        HttpsServer https = https(serverKeys), otherHttps = https(otherKeys);
+        // the JVM's trust store holds only the server's certificate
+        System.setProperty("javax.net.ssl.trustStore", dir.resolve("server.p12").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret1");
         try {
             String url = "https://127.0.0.1:" + https.getAddress().getPort() + "/s";
             Certificate trusted = serverKeys.getCertificate("server"), other = otherKeys.getCertificate("other");
@@ -128,8 +136,13 @@ class HttpHelpTest {
                     "GET", null, null, 0, 5000, 5000, StandardCharsets.UTF_8));
             assertThrows(PRException.class, () -> HttpHelp.request(url, () -> HttpHelp.getDefaultSSLContext(other), Map.of(),
                     "GET", null, null, 0, 5000, 5000, StandardCharsets.UTF_8));
+            assertEquals("GET|null|", HttpHelp.get(url, null));
+            assertThrows(PRException.class, () -> HttpHelp.get("https://127.0.0.1:" + otherHttps.getAddress().getPort() + "/s", null));
         } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
             https.stop(0);
+            otherHttps.stop(0);
         }
     }
 }

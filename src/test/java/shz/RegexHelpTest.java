@@ -49,7 +49,7 @@ class RegexHelpTest {
                 Map.entry(RegexHelp.DOMAIN, new String[]{"a.b-c.com", "-a.com"}),
                 Map.entry(RegexHelp.URL, new String[]{"https://a.com/x?y=1", "file://a"}),
                 Map.entry(RegexHelp.HTML, new String[]{"<p class=\"x\">hi</p>", "<p>hi"}),
-                Map.entry(RegexHelp.CH_POSTAL_CODE, new String[]{"100000", "010000"}),
+                Map.entry(RegexHelp.CH_POSTAL_CODE, new String[]{"010000", "900000"}),
                 Map.entry(RegexHelp.QQ, new String[]{"10001", "0123456"}),
                 Map.entry(RegexHelp.NAME_CH, new String[]{"张三", "张"}),
                 Map.entry(RegexHelp.NAME_CH_MINORITY, new String[]{"阿卜杜·热合曼", "·热合曼"}),
