@@ -52,7 +52,7 @@ public final class EtlHelp {
         });
         wait0(latch, waitTo, waitFrom);
         List<T> values = new LinkedList<>();
-        while (!future.isDone() && !future.isCancelled() || !queue.isEmpty()) {
+        while (!future.isDone() && !future.isCancelled() || fetchSize > 0 && !queue.isEmpty()) {
             if (waitFrom.get() && queue.size() <= permits >>> 1)
                 latch.get().countDown();
             while (queue.size() > 0 && values.size() < fetchSize)

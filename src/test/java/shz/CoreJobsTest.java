@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -82,6 +83,11 @@ class CoreJobsTest {
                         batches.stream().flatMap(List::stream).collect(Collectors.toList()));
             }
         }
+        // no fetchSize: every item in one batch once the producer is done
+        List<List<Integer>> all = new CopyOnWriteArrayList<>();
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> EtlHelp.<Integer>execute(
+                c -> IntStream.range(0, 5).forEach(c::accept), b -> all.add(new ArrayList<>(b)), null, 0));
+        assertEquals(List.of(List.of(0, 1, 2, 3, 4)), all);
     }
 
     @Test
@@ -106,7 +112,11 @@ class CoreJobsTest {
                 return 1;
             }
         };
-        executor.registerCallback("round", rounds::release);
+        // the callback holds the round open, so the awaken below comes while it runs
+        executor.registerCallback("round", () -> {
+            rounds.release();
+            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(200));
+        });
         executor.registerCallback("removed", removed::incrementAndGet);
         executor.unRegisterCallback("removed");
         assertTrue(executor.isStop());
@@ -116,9 +126,8 @@ class CoreJobsTest {
             assertEquals(List.of(1, 2, 3), done);
             assertFalse(executor.isStop());
             tasks.add(4);
-            // an awaken that comes before the thread waits is dropped, so a caller repeats it
-            do executor.awaken(tasks);
-            while (!rounds.tryAcquire(20, TimeUnit.MILLISECONDS));
+            executor.awaken(tasks);
+            assertTrue(rounds.tryAcquire(5, TimeUnit.SECONDS));
             assertEquals(List.of(1, 2, 3, 4), done);
             executor.stop();
             assertTrue(executor.isStop());

@@ -214,19 +214,16 @@ public abstract class AcceptExecutor<T> {
 
     //唤醒
     private void awaken() {
-        if (wait) {
-            if (lock.tryLock()) {
-                try {
-                    if (wait) {
-                        wait = false;
-                        finish.signal();
-                    }
-                } catch (final Throwable t) {
-                    log(t);
-                } finally {
-                    lock.unlock();
-                }
+        lock.lock();
+        try {
+            if (wait) {
+                wait = false;
+                finish.signal();
             }
+        } catch (final Throwable t) {
+            log(t);
+        } finally {
+            lock.unlock();
         }
     }
 
