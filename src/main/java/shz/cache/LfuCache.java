@@ -4,7 +4,6 @@ import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.util.Comparator;
 import java.util.Map;
-import java.util.NoSuchElementException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -126,13 +125,9 @@ public final class LfuCache<K, V> extends LocalCache<K, V> {
     }
 
     private K poll() {
-        final Integer firstKey;
-        try {
-            firstKey = times.firstKey();
-        } catch (final NoSuchElementException e) {
-            return null;
-        }
-        return poll(firstKey, times.get(firstKey).head.next());
+        //键和桶一并取得, 其他线程移除桶时不致取到null
+        final Map.Entry<Integer, HT<K>> first = times.firstEntry();
+        return first == null ? null : poll(first.getKey(), first.getValue().head.next());
     }
 
     @Override

@@ -130,6 +130,7 @@ class CacheTest {
     void poolAndLruUnderSeveralThreads() throws Exception {
         ObjectPool<Object> pool = new ObjectPool<>(Object::new, 4);
         LruCache<Integer, Integer> lru = new LruCache<>(16);
+        LfuCache<Integer, Integer> lfu = new LfuCache<>(8);
         Set<Object> inUse = ConcurrentHashMap.newKeySet();
         ExecutorService threads = Executors.newFixedThreadPool(4);
         List<Future<?>> runs = new ArrayList<>();
@@ -139,6 +140,8 @@ class CacheTest {
                     pool.accept(o -> assertTrue(inUse.add(o) && inUse.remove(o)));
                     lru.put(i % 40, i);
                     lru.get((i * 7) % 40);
+                    lfu.put(i % 20, i);
+                    lfu.get((i * 7) % 20);
                 }
             }));
         for (Future<?> run : runs) run.get(20, TimeUnit.SECONDS);
