@@ -51,7 +51,7 @@ public abstract class CacheManager {
         final CacheParam cacheParam = cacheParam(method, args);
         if (cacheParam == null) return execute.apply(args);
         final Class<?> returnType = method.getReturnType();
-        boolean possible = false;
+        boolean possible = false, failed = false;
         Object response = null;
         if (isSelect(cacheParam.operate)) {
             if (notMatch(cacheParam)) return Validator.empty(returnType);
@@ -63,7 +63,8 @@ public abstract class CacheManager {
                 final CountDownLatch latch = new CountDownLatch(1);
                 try {
                     latch.await(cacheParam.timeout, cacheParam.unit);
-                } catch (final InterruptedException ignore) {
+                } catch (final InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 if (isNull(cacheParam)) return Validator.empty(returnType);
                 response = get(cacheParam);
@@ -75,6 +76,7 @@ public abstract class CacheManager {
             response = execute.apply(args);
             return response;
         } catch (final Throwable t) {
+            failed = true;
             throw PRException.of(t);
         } finally {
             try {
@@ -82,7 +84,8 @@ public abstract class CacheManager {
             } finally {
                 if (possible) {
                     try {
-                        if (responseIsEmpty(response)) setNull(cacheParam);
+                        //调用失败时不缓存空值
+                        if (!failed && responseIsEmpty(response)) setNull(cacheParam);
                     } finally {
                         removePossibleNull(cacheParam);
                     }

@@ -19,7 +19,7 @@ public final class LfuCache<K, V> extends LocalCache<K, V> {
 
     private static final class Node<K, V> {
         private final ConcurrentLDNode<K> node;
-        private final long timestamp;
+        private long timestamp;
         private final AtomicInteger times;
         private Reference<V> ref;
 
@@ -107,9 +107,13 @@ public final class LfuCache<K, V> extends LocalCache<K, V> {
         }
         final int useTimes = node.times.getAndIncrement();
         poll(useTimes, node.node);
-        if (node.ref == null || node.ref.isEnqueued()) cache.remove(key);
-        else {
+        //旧值已被回收时以新节点重新放入
+        if (node.ref == null || node.ref.isEnqueued()) {
+            cache.remove(key);
+            put(key, val);
+        } else {
             node.ref = getReference(val);
+            node.timestamp = System.currentTimeMillis();
             offer(node.times.get(), node.node);
         }
     }

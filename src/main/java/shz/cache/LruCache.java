@@ -17,7 +17,7 @@ public final class LruCache<K, V> extends LocalCache<K, V> {
 
     private static final class Node<K, V> {
         private final ConcurrentLDNode<K> node;
-        private final long timestamp;
+        private long timestamp;
         private Reference<V> ref;
 
         Node(final K key, final Reference<V> ref) {
@@ -88,9 +88,13 @@ public final class LruCache<K, V> extends LocalCache<K, V> {
             node = cache.computeIfAbsent(key, t -> new Node<>(key, getReference(val)));
         }
         poll(node.node);
-        if (node.ref == null || node.ref.isEnqueued()) cache.remove(key);
-        else {
+        //旧值已被回收时以新节点重新放入
+        if (node.ref == null || node.ref.isEnqueued()) {
+            cache.remove(key);
+            put(key, val);
+        } else {
             node.ref = getReference(val);
+            node.timestamp = System.currentTimeMillis();
             offer(node.node);
         }
     }

@@ -60,17 +60,20 @@ public final class ObjectPool<E> extends LocalCache<Void, E>{
 
     public E get() {
         ConcurrentLDNode<Reference<E>> node;
-        if ((node = head.next()) == tail) return get0(create());
-        else while (!poll(node)) {
+        for (;;) {
+            if ((node = head.next()) == tail) {
+                //没有空闲对象时新建, 已达容量上限时等待其他线程归还
+                if ((node = create()) != null) return get0(node);
+            } else if (poll(node)) break;
             sleep();
-            if ((node = head.next()) == tail) return get0(create());
         }
         idle.decrementAndGet();
-        if (node.val != null && !node.val.isEnqueued()) return node.val.get();
-        // the pooled reference was cleared, so discard it and create a fresh one
+        final E e = node.val == null ? null : node.val.get();
+        if (e != null && !node.val.isEnqueued()) return e;
+        // the pooled reference was cleared, so discard it and take another
         size.decrementAndGet();
-        if (node.val != null) closeFun.accept(node.val.get());
-        return get0(create());
+        if (e != null) closeFun.accept(e);
+        return get();
     }
 
     private E get0(ConcurrentLDNode<Reference<E>> node) {
@@ -91,7 +94,10 @@ public final class ObjectPool<E> extends LocalCache<Void, E>{
         if (idle.get() < maxIdle) {
             idle.incrementAndGet();
             head.addNext(ConcurrentLDNode.of(getReference(e)));
-        } else size.decrementAndGet();
+        } else {
+            size.decrementAndGet();
+            closeFun.accept(e);
+        }
     }
 
     boolean poll(ConcurrentLDNode<Reference<E>> node) {
@@ -104,7 +110,10 @@ public final class ObjectPool<E> extends LocalCache<Void, E>{
     void sleep(){
         try {
             TimeUnit.MICROSECONDS.sleep(500L);
-        } catch (InterruptedException ignored) { }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw PRException.of(e);
+        }
     }
 
     /**

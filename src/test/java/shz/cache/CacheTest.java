@@ -2,18 +2,22 @@ package shz.cache;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -101,14 +105,20 @@ class CacheTest {
         Integer first = pool.get();
         Integer second = pool.get();
         assertEquals(List.of(1, 2), List.of(first, second));
-        assertNull(pool.get());
+        // at capacity, get waits for another thread to release
+        CompletableFuture.runAsync(() -> {
+            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(100));
+            pool.release(first);
+        });
+        assertEquals(first, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> pool.get()));
         pool.release(first);
         pool.release(second);
         assertEquals(1, pool.size());
         assertEquals(first, pool.apply(e -> e));
         pool.accept(e -> assertEquals(first, e));
         pool.clear();
-        assertEquals(List.of(first), closed);
+        // past maxIdle a released object is closed
+        assertEquals(List.of(second, first), closed);
         assertEquals(0, pool.size());
         Integer third = pool.get();
         assertEquals(3, third);
@@ -124,6 +134,19 @@ class CacheTest {
         assertNotSame(a, c);
         plain.release(c);
         assertSame(c, plain.get());
+
+        // no reference queue: a pooled object the collector took is made again
+        List<Object> refs = new ArrayList<>();
+        ObjectPool<Object> weak = new ObjectPool<>(() -> {
+            Object o = new Object();
+            refs.add(refs.isEmpty() ? new WeakReference<>(o) : o);
+            return o;
+        }, o -> { }, 2, 1, RefType.WEAK, null);
+        WeakReference<?> pooled = (WeakReference<?>) refs.get(0);
+        for (int i = 0; i < 100 && pooled.get() != null; i++) System.gc();
+        assertNull(pooled.get());
+        Object fresh = weak.get();
+        assertSame(refs.get(1), fresh);
     }
 
     @Test
@@ -244,5 +267,12 @@ class CacheTest {
         assertEquals("s", redis.execute(plain, new Object[]{"s"}, a -> repo.plain((String) a[0])));
         assertEquals("s", redis.execute(plain, new Object[]{"s"}, a -> repo.plain((String) a[0])));
         assertEquals(5, repo.runs.get());
+
+        // a failed query leaves no empty value behind
+        Object[] four = {new User(), 4, "t"};
+        assertThrows(PRException.class, () -> redis.execute(find, four, a -> {
+            throw new IllegalStateException("down");
+        }));
+        assertEquals(List.of("ann4t"), redis.execute(find, four, a -> repo.find((User) a[0], (Integer) a[1], (String) a[2])));
     }
 }
