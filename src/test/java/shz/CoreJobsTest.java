@@ -109,7 +109,7 @@ class CoreJobsTest {
 
             @Override
             protected long delayMicroSeconds(Queue<Integer> q) {
-                return 1;
+                return 300;
             }
         };
         // the callback holds the round open, so the awaken below comes while it runs
@@ -131,6 +131,12 @@ class CoreJobsTest {
             assertEquals(List.of(1, 2, 3, 4), done);
             executor.stop();
             assertTrue(executor.isStop());
+            // executed again while the stopped thread waits out its delay: that thread quits and a new one takes the new queue
+            Queue<Integer> next = new ConcurrentLinkedQueue<>(List.of(5));
+            while (executor.isStop()) executor.execute(next);
+            assertTrue(rounds.tryAcquire(5, TimeUnit.SECONDS));
+            assertEquals(List.of(1, 2, 3, 4, 5), done);
+            executor.stop();
         });
         assertEquals(0, removed.get());
     }

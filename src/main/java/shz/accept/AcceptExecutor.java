@@ -1,7 +1,7 @@
 package shz.accept;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +30,8 @@ public abstract class AcceptExecutor<T> {
     private volatile boolean stop = true;
     //是否等待
     private volatile boolean wait;
+    //执行序号, 停止后再次执行时旧的线程据此退出
+    private volatile int round;
     //回调
     protected final Map<String, AcceptCallback> callbacks;
 
@@ -39,7 +41,7 @@ public abstract class AcceptExecutor<T> {
         this.finish = lock.newCondition();
         this.sleep = lock.newCondition();
         this.delay = lock.newCondition();
-        this.callbacks = new HashMap<>();
+        this.callbacks = new ConcurrentHashMap<>();
     }
 
     protected AcceptExecutor() {
@@ -48,7 +50,7 @@ public abstract class AcceptExecutor<T> {
         this.finish = lock.newCondition();
         this.sleep = lock.newCondition();
         this.delay = lock.newCondition();
-        this.callbacks = new HashMap<>();
+        this.callbacks = new ConcurrentHashMap<>();
     }
 
     /**
@@ -98,11 +100,16 @@ public abstract class AcceptExecutor<T> {
         t.printStackTrace();
     }
 
-    private void run(final T t) {
-        while (!stop) {
+    //第round次执行是否已停止
+    private boolean stopped(final int round) {
+        return stop || round != this.round;
+    }
+
+    private void run(final T t, final int round) {
+        while (!stopped(round)) {
             lock.lock();
             try {
-                while (!stop) {
+                while (!stopped(round)) {
                     boolean acceptable = false;
                     try {
                         acceptable = acceptable(t);
@@ -126,16 +133,16 @@ public abstract class AcceptExecutor<T> {
                         log(th);
                     }
                 }
-                if (!stop) {
+                if (!stopped(round)) {
                     try {
                         stop = stoppable(t);
                     } catch (final Throwable th) {
                         log(th);
                     }
                 }
-                if (!stop) {
+                if (!stopped(round)) {
                     wait = true;
-                    if (!stop) {
+                    if (!stopped(round)) {
                         long finishTime = 100L;
                         final long curMillis = System.currentTimeMillis();
                         try {
@@ -203,7 +210,8 @@ public abstract class AcceptExecutor<T> {
                                             .workQueue(new LinkedBlockingQueue<>(1))
                             );
                         }
-                        executor.execute(() -> run(t));
+                        final int r = ++round;
+                        executor.execute(() -> run(t, r));
                     }
                 } finally {
                     lock.unlock();
