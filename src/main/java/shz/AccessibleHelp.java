@@ -1136,7 +1136,7 @@ public final class AccessibleHelp {
             }
             return (U) methodHandle.invokeWithArguments();
         } catch (Throwable t) {
-            return invoke(receiver, methodName);
+            throw PRException.of(t);
         }
     }
 
@@ -1170,7 +1170,7 @@ public final class AccessibleHelp {
             }
             return (U) methodHandle.invokeWithArguments(arg);
         } catch (Throwable t) {
-            return invoke(receiver, methodName, ptype, arg);
+            throw PRException.of(t);
         }
     }
 
@@ -1188,7 +1188,7 @@ public final class AccessibleHelp {
             }
             return (U) methodHandle.invokeWithArguments(args);
         } catch (Throwable t) {
-            return invoke(receiver, methodName, ptypes, args);
+            throw PRException.of(t);
         }
     }
 

@@ -3,7 +3,9 @@ package shz;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +35,7 @@ public final class EtlHelp {
         int permits = fetchSize > 0 && fetchSize < Integer.MAX_VALUE >> 1 ? fetchSize << 1 : Integer.MAX_VALUE;
         Queue<T> queue = new ConcurrentLinkedQueue<>();
         AtomicReference<CountDownLatch> latch = new AtomicReference<>();
-        AtomicBoolean waitFrom = new AtomicBoolean(), waitTo = new AtomicBoolean();
+        AtomicBoolean waitFrom = new AtomicBoolean(), waitTo = new AtomicBoolean(), stop = new AtomicBoolean();
         CompletableFuture<Void> future = CompletableFuture.runAsync(() -> {
             try {
                 runnable.accept(t -> {
@@ -41,8 +43,11 @@ public final class EtlHelp {
                     queue.offer(t);
                     if (waitTo.get() && queue.size() >= permits >>> 1)
                         latch.get().countDown();
-                    while (queue.size() >= permits)
+                    while (queue.size() >= permits) {
+                        //保存端已停止(如保存失败)时不再等待
+                        if (stop.get()) throw new CancellationException();
                         wait0(latch, waitFrom, waitTo);
+                    }
                 });
             } catch (Throwable t) {
                 throw PRException.of(t);
@@ -50,22 +55,32 @@ public final class EtlHelp {
                 if (waitTo.get()) latch.get().countDown();
             }
         });
-        wait0(latch, waitTo, waitFrom);
-        List<T> values = new LinkedList<>();
-        while (!future.isDone() && !future.isCancelled() || fetchSize > 0 && !queue.isEmpty()) {
-            if (waitFrom.get() && queue.size() <= permits >>> 1)
-                latch.get().countDown();
-            while (queue.size() > 0 && values.size() < fetchSize)
+        try {
+            wait0(latch, waitTo, waitFrom);
+            List<T> values = new LinkedList<>();
+            while (!future.isDone() && !future.isCancelled() || fetchSize > 0 && !queue.isEmpty()) {
+                if (waitFrom.get() && queue.size() <= permits >>> 1)
+                    latch.get().countDown();
+                while (queue.size() > 0 && values.size() < fetchSize)
+                    values.add(queue.remove());
+                if (values.size() > 0) {
+                    batchSave.accept(values);
+                    values.clear();
+                } else
+                    wait0(latch, waitTo, waitFrom);
+            }
+            while (queue.size() > 0)
                 values.add(queue.remove());
-            if (values.size() > 0) {
-                batchSave.accept(values);
-                values.clear();
-            } else
-                wait0(latch, waitTo, waitFrom);
+            if (values.size() > 0) batchSave.accept(values);
+        } finally {
+            stop.set(true);
         }
-        while (queue.size() > 0)
-            values.add(queue.remove());
-        if (values.size() > 0) batchSave.accept(values);
+        //读取或过滤失败时抛出其异常
+        try {
+            future.join();
+        } catch (CompletionException e) {
+            throw PRException.of(e.getCause());
+        }
     }
 
     private static void wait0(AtomicReference<CountDownLatch> latch, AtomicBoolean wait, AtomicBoolean down) {
@@ -76,10 +91,8 @@ public final class EtlHelp {
             latch.get().await(1, TimeUnit.MILLISECONDS);
             wait.set(false);
         } catch (InterruptedException e) {
-            try {
-                TimeUnit.MICROSECONDS.sleep(500);
-            } catch (InterruptedException e1) {
-            }
+            Thread.currentThread().interrupt();
+            throw PRException.of(e);
         }
     }
 

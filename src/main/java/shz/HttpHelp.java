@@ -6,24 +6,24 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ProtocolException;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.security.InvalidKeyException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
-import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.function.Supplier;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import shz.msg.FailureMsg;
@@ -86,7 +86,14 @@ public final class HttpHelp {
             if (Validator.nonEmpty(header)) header.forEach(conn::setRequestProperty);
             conn.setDoInput(true);
             conn.setUseCaches(false);
-            conn.setRequestMethod(method);
+            try {
+                conn.setRequestMethod(method);
+            } catch (ProtocolException e) {
+                //HttpURLConnection不接受的方法(PATCH, CONNECT)直接写入method字段, https连接写入其委托连接
+                Object target = conn instanceof HttpsURLConnection
+                        ? AccessibleHelp.accessible(conn.getClass().getDeclaredField("delegate")).get(conn) : conn;
+                AccessibleHelp.accessible(HttpURLConnection.class.getDeclaredField("method")).set(target, method);
+            }
             conn.setConnectTimeout(connTimeout);
             conn.setReadTimeout(readTimeout);
             if (Validator.nonEmpty(body)) {
@@ -119,14 +126,14 @@ public final class HttpHelp {
     /**
      * 获取默认ssl上下文
      *
-     * @param certificates 信任证书 用于校验证书有效性, 为空时使用JVM的信任库
+     * @param certificates 信任证书 作为根校验服务端证书链, 为空时使用JVM的信任库
      * @return SSLContext
      */
     public static SSLContext getDefaultSSLContext(Certificate... certificates) {
         try {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, Validator.isEmpty(certificates) ? null
-                    : Arrays.stream(certificates).map(SSL509TrustManager::new).toArray(SSL509TrustManager[]::new), null);
+                    : new SSL509TrustManager[]{new SSL509TrustManager(certificates)}, null);
             return context;
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             return null;
@@ -134,23 +141,26 @@ public final class HttpHelp {
     }
 
     private static final class SSL509TrustManager implements X509TrustManager {
-        private final Certificate certificate;
+        private final Certificate[] certificates;
 
-        SSL509TrustManager(Certificate certificate) {
-            this.certificate = certificate;
+        SSL509TrustManager(Certificate[] certificates) {
+            this.certificates = certificates;
         }
 
         @Override public void checkClientTrusted(X509Certificate[] chain, String authType) {
         }
 
+        //以任一信任证书为根, 按PKIX校验整条证书链
         @Override public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            for (X509Certificate cert : chain) {
-                cert.checkValidity();
-                try {
-                    cert.verify(certificate.getPublicKey());
-                } catch (NoSuchAlgorithmException | InvalidKeyException | NoSuchProviderException | SignatureException e) {
-                    throw PRException.of(e);
-                }
+            try {
+                KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                keyStore.load(null, null);
+                for (int i = 0; i < certificates.length; i++) keyStore.setCertificateEntry(String.valueOf(i), certificates[i]);
+                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                factory.init(keyStore);
+                ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+            } catch (NoSuchAlgorithmException | KeyStoreException | IOException e) {
+                throw PRException.of(e);
             }
         }
 

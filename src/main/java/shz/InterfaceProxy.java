@@ -53,7 +53,7 @@ public final class InterfaceProxy implements InvocationHandler {
                 case "toString":
                     return "";
                 case "equals":
-                    return false;
+                    return proxy == args[0];
                 case "getClass":
                 case "notify":
                 case "notifyAll":

@@ -70,9 +70,10 @@ public final class PropHelp {
             return t -> (u, r) -> {
                 String m = u.apply(t);
                 if (Validator.isBlank(m)) return Collections.emptySet();
-                //简单类型每个key各为一个元素, List字段收集为List
+                //简单类型每个key各为一个元素, 对象类型每个前缀(如items.0)各为一个元素, List字段收集为List
                 Stream<?> values = keys(t).stream().filter(Objects::nonNull).filter(k -> k.startsWith(m))
-                        .map(k -> executor(AccessibleHelp.isCommon(r) ? k : m, r)).filter(Objects::nonNull);
+                        .map(k -> AccessibleHelp.isCommon(r) ? k : k.indexOf('.', m.length() + 1) < 0 ? m : k.substring(0, k.indexOf('.', m.length() + 1)))
+                        .distinct().map(k -> executor(k, r)).filter(Objects::nonNull);
                 return List.class.isAssignableFrom(t.getType()) ? ToList.collect(values) : ToSet.collect(values, true);
             };
         }
@@ -173,7 +174,7 @@ public final class PropHelp {
         Map<String, Class<?>> result = FIELD_CLASS_MAP_CACHE.get(cls);
         if (result == null) {
             result = new HashMap<>();
-            fieldClassMap0(result, cls, "");
+            fieldClassMap0(result, cls, "", new ArrayList<>());
             if (result.isEmpty()) {
                 FIELD_CLASS_MAP_CACHE.put(cls, Collections.emptyMap());
                 return Collections.emptyMap();
@@ -184,13 +185,16 @@ public final class PropHelp {
         return result;
     }
 
-    private static void fieldClassMap0(Map<String, Class<?>> map, Class<?> cls, String mapField) {
+    //path为自根类展开到当前类途经的类, 字段类型已在其中(如自引用)时不再展开
+    private static void fieldClassMap0(Map<String, Class<?>> map, Class<?> cls, String mapField, List<Class<?>> path) {
+        path.add(cls);
         AccessibleHelp.fields(cls).forEach(f -> {
             if (AccessibleHelp.isCommon(f.getType()))
                 map.put(mapField + f.getName(), cls);
-            else
-                fieldClassMap0(map, f.getType(), mapField + f.getName() + ".");
+            else if (!path.contains(f.getType()))
+                fieldClassMap0(map, f.getType(), mapField + f.getName() + ".", path);
         });
+        path.remove(path.size() - 1);
     }
 
 

@@ -401,7 +401,7 @@ public final class RegexHelp {
         if (id.length() != 18) return false;
         if (!ID_R_C.containsKey(id.substring(0, 2))) return false;
         int[] c_i = new int[17];
-        for (int i = 0; i < c_i.length; i++) c_i[i] = id.charAt(i) - '0';
+        for (int i = 0; i < c_i.length; i++) if ((c_i[i] = id.charAt(i) - '0') < 0 || c_i[i] > 9) return false;
         int sum = 0;
         for (int i = 0; i < 17; i++) sum += c_i[i] * ID_W[i];
         char c = id.charAt(17);

@@ -552,7 +552,8 @@ public final class TimeHelp {
         }
 
         public static Instant exchange(Instant instant, TimeZone src, TimeZone des) {
-                return Instant.ofEpochMilli(instant.toEpochMilli() + des.getRawOffset() - src.getRawOffset());
+                long millis = instant.toEpochMilli();
+                return Instant.ofEpochMilli(millis + des.getOffset(millis) - src.getOffset(millis));
         }
 
         public static Instant exchange(Instant instant) {

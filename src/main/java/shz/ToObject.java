@@ -165,10 +165,10 @@ public final class ToObject {
                     if (s.equalsIgnoreCase(e.name())) {
                         return e;
                     }
-                    if (c == null && s.equals(e.getCode())) {
+                    if (c == null && s.equals(Objects.toString(e.getCode(), null))) {
                         c = e;
                     }
-                    if (v == null && s.equals(e.getValue())) {
+                    if (v == null && s.equals(Objects.toString(e.getValue(), null))) {
                         v = e;
                     }
                 }

@@ -135,6 +135,11 @@ class AccessibleHelpTest {
         }
 
         public String join(String s) { return b + s; }
+
+        public String fail() {
+            b += "!";
+            throw new IllegalStateException("failed");
+        }
     }
 
     private static String call(Method m, Object... args) throws Exception {
@@ -287,6 +292,10 @@ class AccessibleHelpTest {
         assertNull(AccessibleHelp.invoke(child, "touch"));
         assertEquals("touched", child.b);
         assertThrows(PRException.class, () -> AccessibleHelp.invoke(child, "missing", String.class));
+        // a method that throws runs once, and its own exception is kept
+        PRException failed = assertThrows(PRException.class, () -> AccessibleHelp.invoke(child, "fail", String.class));
+        assertEquals("touched!", child.b);
+        assertTrue(failed.getCause() instanceof IllegalStateException);
     }
 
     @Retention(RetentionPolicy.RUNTIME)

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -69,10 +70,14 @@ class CoreJobsTest {
         assertEquals(ServerFailure.NoSuchMethodException.code(), e.getCode());
         assertEquals(List.of("add", "touch", "name"), calls);
         assertThrows(PRException.class, () -> InterfaceProxy.getProxy(Object.class, p -> null));
+        // a class gives a proxy of its interfaces
+        Runnable task = InterfaceProxy.getProxy(Thread.class, p -> calls.add(p.getMethod().getName()));
+        task.run();
+        assertEquals(List.of("add", "touch", "name", "run"), calls);
     }
 
     @Test
-    void etlSavesEveryFilteredItemOnceInBatches() {
+    void etlSavesEveryFilteredItemOnceInBatches() throws InterruptedException {
         for (int n : new int[]{0, 3, 50}) {
             for (int run = 0; run < 20; run++) {
                 List<List<Integer>> batches = new CopyOnWriteArrayList<>();
@@ -88,6 +93,25 @@ class CoreJobsTest {
         assertTimeoutPreemptively(Duration.ofSeconds(5), () -> EtlHelp.<Integer>execute(
                 c -> IntStream.range(0, 5).forEach(c::accept), b -> all.add(new ArrayList<>(b)), null, 0));
         assertEquals(List.of(List.of(0, 1, 2, 3, 4)), all);
+        // a failed read is thrown once what was read is saved
+        List<Integer> saved = new CopyOnWriteArrayList<>();
+        assertThrows(PRException.class, () -> EtlHelp.<Integer>execute(c -> {
+            c.accept(1);
+            throw new IllegalStateException("read");
+        }, saved::addAll, null, 4));
+        assertEquals(List.of(1), saved);
+        // a failed save releases the reader waiting on a full queue
+        CountDownLatch read = new CountDownLatch(1);
+        assertThrows(IllegalStateException.class, () -> EtlHelp.<Integer>execute(c -> {
+            try {
+                IntStream.range(0, 100).forEach(c::accept);
+            } finally {
+                read.countDown();
+            }
+        }, b -> {
+            throw new IllegalStateException("save");
+        }, null, 2));
+        assertTrue(read.await(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,7 +84,8 @@ class HttpHelpTest {
         PRException e = assertThrows(PRException.class, () -> HttpHelp.get(base + "/status/404", header));
         assertEquals(404, e.getCode());
         assertEquals(503, assertThrows(PRException.class, () -> HttpHelp.post(base + "/status/503", header, body)).getCode());
-        assertThrows(PRException.class, () -> HttpHelp.patch(base + "/x", header, body));
+        assertEquals("PATCH|t|data", HttpHelp.patch(base + "/x", header, body));
+        assertEquals("CONNECT|t|", HttpHelp.connect(base + "/x", header));
     }
 
     @Test
@@ -95,19 +97,31 @@ class HttpHelpTest {
         assertTrue(HttpHelp.uploadMultipartFile(base + "/upload", new byte[]{1}, "b.bin").contains("name=\"file\"; filename=\"b.bin\""));
     }
 
-    private static KeyStore selfSigned(Path dir, String name) throws Exception {
-        Path store = dir.resolve(name + ".p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", name, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + name, "-ext", "SAN=ip:127.0.0.1",
-                "-validity", "2", "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "secret1", "-keypass", "secret1")
-                .inheritIO().start();
+    private static void keytool(Path store, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString()));
+        command.addAll(List.of(args));
+        command.addAll(List.of("-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "secret1", "-keypass", "secret1"));
+        Process keytool = new ProcessBuilder(command).inheritIO().start();
         assertTrue(keytool.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, keytool.exitValue());
+    }
+
+    private static void genkeypair(Path store, String name, String ext) throws Exception {
+        keytool(store, "-genkeypair", "-alias", name, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + name, "-ext", ext, "-validity", "2");
+    }
+
+    private static KeyStore load(Path store) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(store.toFile())) {
             keyStore.load(in, "secret1".toCharArray());
         }
         return keyStore;
+    }
+
+    private static KeyStore selfSigned(Path dir, String name) throws Exception {
+        Path store = dir.resolve(name + ".p12");
+        genkeypair(store, name, "SAN=ip:127.0.0.1");
+        return load(store);
     }
 
     private static HttpsServer https(KeyStore keys) throws Exception {
@@ -138,11 +152,42 @@ class HttpHelpTest {
                     "GET", null, null, 0, 5000, 5000, StandardCharsets.UTF_8));
             assertEquals("GET|null|", HttpHelp.get(url, null));
             assertThrows(PRException.class, () -> HttpHelp.get("https://127.0.0.1:" + otherHttps.getAddress().getPort() + "/s", null));
+            assertEquals("PATCH|null|d", HttpHelp.patch(url, null, "d".getBytes(StandardCharsets.UTF_8)));
+            // every given certificate is trusted, not only the first
+            assertEquals("GET|null|", HttpHelp.request(url, () -> HttpHelp.getDefaultSSLContext(other, trusted), null,
+                    "GET", null, null, 0, 5000, 5000, StandardCharsets.UTF_8));
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");
             https.stop(0);
             otherHttps.stop(0);
+        }
+    }
+
+    @Test
+    void httpsTrustsAChainUpToTheGivenRoot(@TempDir Path dir) throws Exception {
+        Path store = dir.resolve("chain.p12");
+        genkeypair(store, "root", "bc:c");
+        genkeypair(store, "ca", "bc:c");
+        genkeypair(store, "leaf", "SAN=ip:127.0.0.1");
+        // root signs ca, ca signs leaf: the server sends leaf, ca and root
+        for (String[] signed : new String[][]{{"ca", "root", "bc:c"}, {"leaf", "ca", "SAN=ip:127.0.0.1"}}) {
+            String csr = dir.resolve(signed[0] + ".csr").toString(), crt = dir.resolve(signed[0] + ".crt").toString();
+            keytool(store, "-certreq", "-alias", signed[0], "-file", csr);
+            keytool(store, "-gencert", "-alias", signed[1], "-infile", csr, "-outfile", crt, "-ext", signed[2], "-validity", "2");
+            keytool(store, "-importcert", "-alias", signed[0], "-file", crt, "-noprompt");
+        }
+        KeyStore keys = load(store);
+        Certificate root = keys.getCertificate("root");
+        keys.deleteEntry("root");
+        keys.deleteEntry("ca");
+        assertEquals(3, keys.getCertificateChain("leaf").length);
+        HttpsServer https = https(keys);
+        try {
+            assertEquals("GET|null|", HttpHelp.request("https://127.0.0.1:" + https.getAddress().getPort() + "/c",
+                    () -> HttpHelp.getDefaultSSLContext(root), null, "GET", null, null, 0, 5000, 5000, StandardCharsets.UTF_8));
+        } finally {
+            https.stop(0);
         }
     }
 }

@@ -18,10 +18,12 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import shz.constant.NullConstant;
+import shz.enums.IEnum;
 import shz.scan.Grade;
 
 // PropHelp and ToObject between properties, maps and objects
@@ -86,6 +88,7 @@ class MappingTest {
         List<String> hosts;
         Set<Integer> ports;
         Map<String, String> props;
+        List<Item> items;
     }
 
     @Test
@@ -98,11 +101,20 @@ class MappingTest {
         Cfg props = PropHelp.toObject(Cfg.class, Map.of("name", "n", "props.a", "1", "props.b", "2"));
         assertEquals(Map.of("a", "1", "b", "2"), props.props);
         assertEquals(props.props, PropHelp.toObject(Cfg.class, PropHelp.fieldValueMap(props)).props);
+        // one bean for each element prefix
+        List<Item> items = PropHelp.toObject(Cfg.class, Map.of("items.0.sku", "b", "items.0.qty", "3", "items.1.sku", "c")).items;
+        assertEquals(List.of("b3", "c2"), items.stream().map(i -> i.sku + i.qty).sorted().collect(Collectors.toList()));
+    }
+
+    static class Node {
+        String name;
+        Node parent;
     }
 
     @Test
     void fieldClassMap() {
         assertEquals(Map.of("url", Db.class, "port", Db.class, "pool.size", Pool.class), PropHelp.fieldClassMap(Db.class));
+        assertEquals(Map.of("name", Node.class), PropHelp.fieldClassMap(Node.class));
     }
 
     static class Item {
@@ -130,6 +142,21 @@ class MappingTest {
         assertEquals(Map.of("p.sku", "a", "p.qty", "2"), PropHelp.fieldValueMap(new Item(), null, "p"));
     }
 
+    // an IEnum whose code and value are not strings
+    enum Level implements IEnum<Integer, Integer> {
+        ONE;
+
+        @Override
+        public Integer getCode() {
+            return 1;
+        }
+
+        @Override
+        public Integer getValue() {
+            return 10;
+        }
+    }
+
     @Test
     void parseAndCast() {
         Object[][] cases = {
@@ -139,6 +166,7 @@ class MappingTest {
                 {"1.5", float.class, 1.5f}, {"12345678901234567890", BigInteger.class, new BigInteger("12345678901234567890")},
                 {"1.50", BigDecimal.class, new BigDecimal("1.50")}, {"2024-02-18", LocalDate.class, LocalDate.of(2024, 2, 18)},
                 {"9:05", LocalTime.class, LocalTime.of(9, 5)}, {"seconds", TimeUnit.class, TimeUnit.SECONDS}, {"2", Grade.class, Grade.HIGH},
+                {"1", Level.class, Level.ONE}, {"10", Level.class, Level.ONE},
                 {"x", int.class, null}, {"abc", LocalDateTime.class, null}, {"nope", TimeUnit.class, null}};
         for (Object[] c : cases) assertEquals(c[2], ToObject.parse(c[0], (Class<?>) c[1]), c[0] + " " + c[1]);
         Instant instant = (Instant) ToObject.parse("2024-02-18 00:00:00", Instant.class);

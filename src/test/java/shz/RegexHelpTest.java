@@ -91,6 +91,7 @@ class RegexHelpTest {
         char last = id.charAt(17);
         assertFalse(RegexHelp.isIdentity(id.substring(0, 17) + (last == '1' ? '2' : '1')));
         assertFalse(RegexHelp.isIdentity(withCheckDigit("99010519800101002")));
+        assertFalse(RegexHelp.isIdentity("11" + " ".repeat(16)));
         String old = "440301850615031";
         assertTrue(RegexHelp.isIdentity(old));
         assertEquals("19850615", RegexHelp.getIdentityBirthday(old));

@@ -71,6 +71,9 @@ class TimeHelpTest {
         TimeZone utc = TimeZone.getTimeZone("UTC"), tokyo = TimeZone.getTimeZone("Asia/Tokyo");
         assertEquals(AT.plusHours(9), TimeHelp.exchange(AT, utc, tokyo));
         assertEquals(INSTANT.minusSeconds(9 * 3600), TimeHelp.exchange(INSTANT, tokyo, utc));
+        // New York keeps summer time in July: UTC-4
+        Instant july = Instant.parse("2024-07-01T12:00:00Z");
+        assertEquals(july.minusSeconds(4 * 3600), TimeHelp.exchange(july, utc, TimeZone.getTimeZone("America/New_York")));
     }
 
     @Test
