@@ -152,6 +152,7 @@ public final class HttpHelp {
 
         //以任一信任证书为根, 按PKIX校验整条证书链
         @Override public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            for (X509Certificate cert : chain) cert.checkValidity();
             try {
                 KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 keyStore.load(null, null);

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateExpiredException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -139,7 +140,10 @@ class HttpHelpTest {
     @Test
     void httpsTrustsTheGivenCertificateOrElseTheJvmTrustStore(@TempDir Path dir) throws Exception {
         KeyStore serverKeys = selfSigned(dir, "server"), otherKeys = selfSigned(dir, "other");
-        HttpsServer https = https(serverKeys), otherHttps = https(otherKeys);
+        keytool(dir.resolve("expired.p12"), "-genkeypair", "-alias", "expired", "-keyalg", "RSA", "-dname", "CN=expired",
+                "-ext", "SAN=ip:127.0.0.1", "-startdate", "-10d", "-validity", "2");
+        KeyStore expiredKeys = load(dir.resolve("expired.p12"));
+        HttpsServer https = https(serverKeys), otherHttps = https(otherKeys), expiredHttps = https(expiredKeys);
         // the JVM's trust store holds only the server's certificate
         System.setProperty("javax.net.ssl.trustStore", dir.resolve("server.p12").toString());
         System.setProperty("javax.net.ssl.trustStorePassword", "secret1");
@@ -156,11 +160,18 @@ class HttpHelpTest {
             // every given certificate is trusted, not only the first
             assertEquals("GET|null|", HttpHelp.request(url, () -> HttpHelp.getDefaultSSLContext(other, trusted), null,
                     "GET", null, null, 0, 5000, 5000, StandardCharsets.UTF_8));
+            // a given certificate that has expired is refused
+            Certificate expired = expiredKeys.getCertificate("expired");
+            String expiredUrl = "https://127.0.0.1:" + expiredHttps.getAddress().getPort() + "/e";
+            PRException e = assertThrows(PRException.class, () -> HttpHelp.request(expiredUrl, () -> HttpHelp.getDefaultSSLContext(expired), null,
+                    "GET", null, null, 0, 5000, 5000, StandardCharsets.UTF_8));
+            assertInstanceOf(CertificateExpiredException.class, e.getCause().getCause());
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");
             https.stop(0);
             otherHttps.stop(0);
+            expiredHttps.stop(0);
         }
     }
 
