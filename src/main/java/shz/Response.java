@@ -131,8 +131,7 @@ public class Response<T> implements Serializable {
 
     public static <T, D> Response<T> of(Response<? extends D> response, Function<D, T> mapper) {
         if (response == null || mapper == null) return fail();
-        T payload = mapper.apply(response.payload);
-        return new Response<>(response.code, response.msg, payload);
+        return new Response<>(response.code, response.msg, mapper.apply(response.payload));
     }
 
     @SuppressWarnings("unchecked")
@@ -140,9 +139,8 @@ public class Response<T> implements Serializable {
         return of((Response<T>) response, Function.identity());
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> Response<T> of(boolean flag) {
-        return flag ? (Response<T>) ok() : (Response<T>) fail();
+        return flag ? ok() : fail();
     }
 
     /* E of系列 */
