@@ -734,11 +734,9 @@ public final class AccessibleHelp {
     private static void getClassesFromFile(Predicate<Class<?>> predicate, int limit, String packageName, File file, List<Class<?>> result) {
         File[] files = file.listFiles(child -> child.isDirectory() || child.getName().endsWith(".class"));
         if (Validator.isEmpty(files)) return;
-        File f;
         Class<?> forName;
-        for (File file1 : files) {
+        for (File f : files) {
             if (limit > 0 && result.size() >= limit) return;
-            f = file1;
             if (f.isDirectory()) getClassesFromFile(
                     predicate,
                     limit,

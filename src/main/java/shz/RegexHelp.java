@@ -132,7 +132,7 @@ public final class RegexHelp {
         else result = str;
         for (int i = 1; i < regexes.length; i++) if (regexes[i] != null) {
             String f = find(result, flags, regexes[i], 0);
-            if (f == null) return result = (error ? null : result);
+            if (f == null) return error ? null : result;
             else result = f;
         }
         return result;
