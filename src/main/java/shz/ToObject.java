@@ -286,9 +286,9 @@ public final class ToObject {
         /**
          * single executor
          *
-         * @param keys elements of {@code keys(Field)}
+         * @param key element of {@code keys(Field)}
          */
-        protected abstract Object executor(String keys, Class<?> fields);
+        protected abstract Object executor(String key, Class<?> cls);
 
         @Override
         public Object clone() {
