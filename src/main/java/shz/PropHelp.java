@@ -206,7 +206,7 @@ public final class PropHelp {
      * @param mapField  属性映射map（当前类属性映射为属性或子类属性映射的前缀）
      * @return Properties
      */
-    @SuppressWarnings({"unchecked", "rawTypes"})
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public static Map<String, String> fieldValueMap(Object obj, Predicate<Field> predicate, String mapField) {
         if (obj == null) return Collections.emptyMap();
         Map<String, String> map;
@@ -231,7 +231,7 @@ public final class PropHelp {
                 .build();
     }
 
-    @SuppressWarnings({"unchecked", "rawTypes"})
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static void fieldValueMap0(Map<String, String> map, Object obj, Predicate<Field> predicate, String mapField) {
         if (obj == null) return;
         Class<?> cls = obj.getClass();
@@ -253,7 +253,7 @@ public final class PropHelp {
         }
     }
 
-    @SuppressWarnings({"unchecked", "rawTypes"})
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static String trans(Object val, Predicate<Field> predicate) {
         if (val == null) return "";
         Class<?> cls = val.getClass();
