@@ -345,7 +345,7 @@ public final class RegexHelp {
     /* S 居民身份证相关(包含15位和18位) */
 
     /** 身份证前两位行政区代码与行政区名称 */
-    private static final Map<String, String> ID_R_C = ToMap.<String, String>get(35).
+    private static final Map<String, String> ID_REGIONS = ToMap.<String, String>get(35).
             put("11", "北京").
             put("12", "天津").
             put("13", "河北").
@@ -383,9 +383,9 @@ public final class RegexHelp {
             put("91", "国外").
             build();
     /** 前17位的加权因子 */
-    private static final int[] ID_W = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+    private static final int[] ID_WEIGHTS = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
     /** 加权和模11对应的校验码 */
-    private static final int[] ID_M = {1, 0, 10, 9, 8, 7, 6, 5, 4, 3, 2};
+    private static final int[] ID_CHECK_CODES = {1, 0, 10, 9, 8, 7, 6, 5, 4, 3, 2};
 
     /**
      * 判断是否为居民身份证
@@ -399,13 +399,13 @@ public final class RegexHelp {
         if (id == null) return false;
         if (id.length() == 15) return isBirthday("19" + id.substring(6, 12));
         if (id.length() != 18) return false;
-        if (!ID_R_C.containsKey(id.substring(0, 2))) return false;
-        int[] c_i = new int[17];
-        for (int i = 0; i < c_i.length; i++) if ((c_i[i] = id.charAt(i) - '0') < 0 || c_i[i] > 9) return false;
+        if (!ID_REGIONS.containsKey(id.substring(0, 2))) return false;
+        int[] digits = new int[17];
+        for (int i = 0; i < digits.length; i++) if ((digits[i] = id.charAt(i) - '0') < 0 || digits[i] > 9) return false;
         int sum = 0;
-        for (int i = 0; i < 17; i++) sum += c_i[i] * ID_W[i];
+        for (int i = 0; i < 17; i++) sum += digits[i] * ID_WEIGHTS[i];
         char c = id.charAt(17);
-        return ID_M[sum % 11] == (c == 'x' || c == 'X' ? 10 : c - '0');
+        return ID_CHECK_CODES[sum % 11] == (c == 'x' || c == 'X' ? 10 : c - '0');
     }
 
     /**
@@ -413,7 +413,7 @@ public final class RegexHelp {
      * @return 所属行政区
      */
     public static String getIdentityRegion(String id) {
-        return ID_R_C.get(id.substring(0, 2));
+        return ID_REGIONS.get(id.substring(0, 2));
     }
 
     /**
