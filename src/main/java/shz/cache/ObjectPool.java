@@ -70,7 +70,7 @@ public final class ObjectPool<E> extends LocalCache<Void, E>{
         idle.decrementAndGet();
         final E e = node.val == null ? null : node.val.get();
         if (e != null && !node.val.isEnqueued()) return e;
-        // the pooled reference was cleared, so discard it and take another
+        //池中的引用已被回收时丢弃, 另取一个
         size.decrementAndGet();
         if (e != null) closeFun.accept(e);
         return get();
